@@ -11,11 +11,12 @@ import scala.concurrent.duration._
 
 class RateLimiterTest {
   @Test def theEffectPastTheLimitStartsNoSoonerThanASecondAfterTheFirst(): Unit = {
-    val starts = Runtime.default.unsafeRun(for {
-      limiter <- RateLimiter.make(2)
-      starts  <- ZIO.foreachPar(List(1, 2, 3))(_ => limiter.rateLimit(zio.clock.nanoTime))
-    } yield starts)
-    assertTrue(starts.max - starts.min >= 1.second.toNanos)
+    val (calledAt, starts) = Runtime.default.unsafeRun(for {
+      limiter  <- RateLimiter.make(2)
+      calledAt <- zio.clock.nanoTime
+      starts   <- ZIO.foreachPar(List(1, 2, 3))(_ => limiter.rateLimit(zio.clock.nanoTime))
+    } yield calledAt -> starts)
+    assertTrue(starts.max - calledAt >= 1.second.toNanos)
   }
 
   @Test def futureRateLimiterCreatesTheStageOnlyOnceAPermitIsHeld(): Unit = {

@@ -39,6 +39,8 @@ class ExternalConfigurationServiceJapiTest {
   @Test def exportWritesAnEncryptedFile(): Unit = {
     assertEquals(Right(true), await(japi.requirePassword(exportClusters())))
     assertEquals(Left(UnsupportedFormat("Unsupported configuration.")), await(japi.requirePassword("no configuration")))
+    val unreadableStore = ClusterDefinitionBuilderTest.fullCluster(folder.resolve("missing.jks").toString).toSeq.toList
+    assertTrue(await(japi.exportClusterDefinition(exported, password, unreadableStore)).left.exists(_.isInstanceOf[UnsupportedFormat]))
   }
 
   @Test def importWritesEachStoreUnderItsFolder(): Unit = {
@@ -54,6 +56,7 @@ class ExternalConfigurationServiceJapiTest {
     assertEquals((5 to 8).map(i => imported.resolve(s"ks.jks-$i").toAbsolutePath).toList, paths(second))
     assertEquals(Left(RequiresPassword), await(japi.importClusterDefinition(imported, raw, None)))
     assertEquals(Left(ConfigurationCorrupted), await(japi.importClusterDefinition(imported, raw, Some("wrong"))))
+    assertTrue(await(japi.importClusterDefinition(imported, "{}", None)).left.exists(_.isInstanceOf[SerializationError]))
   }
 
   @Test def refreshOfALocalFileChecksItsSha(): Unit = {
