@@ -24,12 +24,13 @@ object Content {
 }
 
 final case class Github[F[_]: Concurrent](client: Client[F], accessToken: Option[String]) {
+  private def apiUrl = sys.props.getOrElse("github.api.url", "https://api.github.com")
+
   object repos {
     /** A file gives one Content, a folder one per entry; a status other than 2xx a Left with status and body. */
     def getContents(owner: String, repo: String, path: String, ref: Option[String] = None): F[GHResponse[NonEmptyList[Content]]] =
       for {
-        base <- Concurrent[F].pure(sys.props.getOrElse("github.api.url", "https://api.github.com"))
-        uri  <- Concurrent[F].fromEither(Uri.fromString(s"$base/repos/$owner/$repo/contents/$path"))
+        uri <- Concurrent[F].fromEither(Uri.fromString(s"$apiUrl/repos/$owner/$repo/contents/$path"))
         request = Request[F](Method.GET, uri.withOptionQueryParam("ref", ref))
                     .putHeaders(accessToken.map(token => "Authorization" -> s"token $token").toList)
         response <- client.run(request).use(response => response.as[String].map(response.status -> _))

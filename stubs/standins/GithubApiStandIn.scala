@@ -23,20 +23,17 @@ object GithubApiStandIn {
         case s"/repos/$_/$_/contents/$path" =>
           val target = root.resolve(path).normalize
           if (!target.startsWith(root)) StandIn.error(404, "Not Found")
-          else if (Files.isRegularFile(target)) {
-            val bytes   = Files.readAllBytes(target)
-            val content = Base64.getMimeEncoder(60, "\n".getBytes(UTF_8)).encodeToString(bytes)
-            200 -> entry(root, target).deepMerge(Json.obj("content" -> Json.fromString(content)))
-          } else if (Files.isDirectory(target))
-            200 -> Json.fromValues(Using.resource(Files.list(target))(_.iterator.asScala.toList.sorted.map(entry(root, _))))
+          else if (Files.isRegularFile(target)) 200 -> entry(root, target, withContent = true)
+          else if (Files.isDirectory(target))
+            200 -> Json.fromValues(Using.resource(Files.list(target))(_.iterator.asScala.toList.sorted.map(entry(root, _, withContent = false))))
           else StandIn.error(404, "Not Found")
         case _ => StandIn.error(404, "Not Found")
       }
     }
   }
 
-  /** A file's sha is its git blob SHA-1; a folder entry has none. */
-  private def entry(root: Path, target: Path): Json = {
+  /** A file's sha is its git blob SHA-1, its content its base64 in lines of 60; a folder entry has neither. */
+  private def entry(root: Path, target: Path, withContent: Boolean): Json = {
     val fields = List(
       "type" -> Json.fromString(if (Files.isDirectory(target)) "dir" else "file"),
       "name" -> Json.fromString(target.getFileName.toString),
@@ -44,8 +41,10 @@ object GithubApiStandIn {
     )
     if (Files.isDirectory(target)) Json.fromFields(fields)
     else {
-      val bytes = Files.readAllBytes(target)
-      Json.fromFields(fields :+ ("sha" -> Json.fromString(DigestUtils.sha1Hex(s"blob ${bytes.length}\u0000".getBytes(UTF_8) ++ bytes))))
+      val bytes   = Files.readAllBytes(target)
+      val sha     = "sha" -> Json.fromString(DigestUtils.sha1Hex(s"blob ${bytes.length}\u0000".getBytes(UTF_8) ++ bytes))
+      val content = "content" -> Json.fromString(Base64.getMimeEncoder(60, "\n".getBytes(UTF_8)).encodeToString(bytes))
+      Json.fromFields(fields ++ (sha :: (if (withContent) List(content) else Nil)))
     }
   }
 }

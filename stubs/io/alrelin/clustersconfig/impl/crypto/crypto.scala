@@ -16,7 +16,7 @@ trait EntropySourceService {
 object EntropySourceServiceLive {
   val layer: ULayer[Has[EntropySourceService]] = ZLayer.succeed(new EntropySourceService {
     private val random                          = new SecureRandom()
-    def nextBytes(count: Int): UIO[Array[Byte]] = UIO(Array.fill(count)(0: Byte)).tap(bytes => UIO(random.nextBytes(bytes)))
+    def nextBytes(count: Int): UIO[Array[Byte]] = UIO { val bytes = new Array[Byte](count); random.nextBytes(bytes); bytes }
   })
 }
 

@@ -165,8 +165,8 @@ object FeatureService {
                           .send(env.get[SttpBackend[Task, Any]])
                           .timeoutFail(new TimeoutException("features request timed out"))(5.seconds)
             body     <- ZIO.fromEither(response.body).mapError(body => new IllegalStateException(s"features server answered ${response.code}: $body"))
-            read     <- ZIO.fromEither(read(body))
-          } yield Some(read))
+            fetched  <- ZIO.fromEither(read(body))
+          } yield Some(fetched))
             .catchAll(e => log.warn(s"Can't fetch features: ${e.getMessage}").as(cachedData.flatMap(read(_).toOption)))
             .provide(env)
       }
