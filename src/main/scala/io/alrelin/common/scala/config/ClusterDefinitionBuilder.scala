@@ -626,8 +626,8 @@ final class ClusterDefinitionBuilder {
   }
 
   /**
-   * The value must be one of these exact upper-case names. Any other string throws a MatchError
-   * here instead of giving a Left. "NONE" gives the same result as never setting a color.
+   * The value must be one of these exact upper-case names. Any other string gives a Left from
+   * build. "NONE" gives the same result as never setting a color.
    */
   def color(value: String): ClusterDefinitionBuilder = {
     def fromHex(hex: String): Either[String, Option[Color]] = Color.fromHexString(hex).map(Some(_))
@@ -639,6 +639,7 @@ final class ClusterDefinitionBuilder {
       case "PINK"   => fromHex("0xecabedff")
       case "TEAL"   => fromHex("0x5ad6c5ff")
       case "GREEN"  => fromHex("0x5bd074ff")
+      case other    => Left(s"color should be NONE, RED, BLUE, YELLOW, PINK, TEAL or GREEN, '$other' found")
     }
     this
   }

@@ -106,15 +106,15 @@ object ExternalConfigurationService {
       configs: ClustersConfig
   ): ZIO[Has[ClustersConfigSerializationService] with Blocking, ConfigError, Unit] =
     for {
-      // Any existing file is replaced by a new empty one before the password and serialization
-      // steps run.
-      _              <- blocking.blocking(Task(deleteIfExists(filePath))).mapError(UnexpectedError)
-      _              <- blocking.blocking(Task(createFile(filePath))).mapError(UnexpectedError)
       pwd            <- ZIO.fromEither(Password.from(password)).mapError(io.alrelin.common.scala.config.UnsupportedFormat)
       serialized <- ClustersConfigSerializationService(_.write(configs, pwd))
         .mapError { case SerializationError(message) =>
           io.alrelin.common.scala.config.UnsupportedFormat(message)
         }
+      // Any existing file is replaced by a new empty one only once the password and serialization
+      // steps have succeeded.
+      _              <- blocking.blocking(Task(deleteIfExists(filePath))).mapError(UnexpectedError)
+      _              <- blocking.blocking(Task(createFile(filePath))).mapError(UnexpectedError)
       _              <- blocking.blocking(Task(writeString(filePath, serialized.configuration))).mapError(UnexpectedError)
     } yield ()
 

@@ -30,10 +30,9 @@ final class ExternalConfigurationServiceLive(
       }
       // SHA-1 of the text as read, stored back as knownSha for the next refresh.
       sha = DigestUtils.sha1Hex(content)
-      // With no known hash the file is accepted. Once a hash is known, any change to the content
-      // fails as ConfigurationCorrupted. An unchanged file is still returned as Some.
-      _ <- ZIO.fail(ConfigurationCorrupted).unless(file.knownSha.forall(_ == sha))
-    } yield Some(file.copy(knownSha = Some(sha)) -> content)
+      // An unchanged hash yields None, so callers skip reprocessing; a changed file is returned with
+      // its new hash.
+    } yield Option.unless(file.knownSha.contains(sha))(file.copy(knownSha = Some(sha)) -> content)
 
   private def refreshFromGithub(github: Github): IO[ConfigError, Option[(Github, String)]] =
     for {

@@ -41,6 +41,7 @@ class ClusterDefinitionBuilderTest {
     def cluster = new ClusterDefinitionBuilder().clusterName("prod").bootstrapServers("b:9092")
     assertEquals(Left("Cluster [invalid]: property bootstrapServers is required"), new ClusterDefinitionBuilder().build)
     assertEquals(Left("Cluster [prod]: property internalId is required"), cluster.build)
+    assertEquals(Left("Cluster [prod]: color should be NONE, RED, BLUE, YELLOW, PINK, TEAL or GREEN, 'red' found"), cluster.color("red").build)
     def withId = cluster.internalId(UUID.randomUUID())
     assertEquals(Left("Cluster [prod]: property should be 'key=value', 'bad' found"), withId.additionalProperties("a=1\nbad").build)
     assertEquals(

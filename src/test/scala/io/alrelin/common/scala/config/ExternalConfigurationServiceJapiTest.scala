@@ -37,10 +37,12 @@ class ExternalConfigurationServiceJapiTest {
   }
 
   @Test def exportWritesAnEncryptedFile(): Unit = {
-    assertEquals(Right(true), await(japi.requirePassword(exportClusters())))
+    val raw = exportClusters()
+    assertEquals(Right(true), await(japi.requirePassword(raw)))
     assertEquals(Left(UnsupportedFormat("Unsupported configuration.")), await(japi.requirePassword("no configuration")))
     val unreadableStore = ClusterDefinitionBuilderTest.fullCluster(folder.resolve("missing.jks").toString).toSeq.toList
     assertTrue(await(japi.exportClusterDefinition(exported, password, unreadableStore)).left.exists(_.isInstanceOf[UnsupportedFormat]))
+    assertEquals(raw, readString(exported))
   }
 
   @Test def importWritesEachStoreUnderItsFolder(): Unit = {
@@ -59,13 +61,14 @@ class ExternalConfigurationServiceJapiTest {
     assertTrue(await(japi.importClusterDefinition(imported, "{}", None)).left.exists(_.isInstanceOf[SerializationError]))
   }
 
-  @Test def refreshOfALocalFileChecksItsSha(): Unit = {
+  @Test def refreshOfALocalFileSkipsAnUnchangedSha(): Unit = {
     val sha  = DigestUtils.sha1Hex(exportClusters())
     val file = LocalFile(exported.toString, None, Some(password))
     val refreshed = await(japi.refreshClusterDefinition(file))
     assertEquals(Right(Some(file.copy(knownSha = Some(sha)) -> clusters.map(_.name))), refreshed.map(_.map { case (c, d) => c -> d.map(_.name) }))
-    writeString(exported, "changed")
-    assertEquals(Left(ConfigurationCorrupted), await(japi.refreshClusterDefinition(file.copy(knownSha = Some(sha)))))
+    assertEquals(Right(None), await(japi.refreshClusterDefinition(file.copy(knownSha = Some(sha)))))
+    val changed = file.copy(knownSha = Some(DigestUtils.sha1Hex(exportClusters())))
+    assertEquals(Right(Some(changed)), await(japi.refreshClusterDefinition(file.copy(knownSha = Some(sha)))).map(_.map(_._1)))
     assertTrue(await(japi.refreshClusterDefinition(LocalFile(folder.resolve("none").toString, None, None))).left.exists(_.isInstanceOf[NoConfigurationFound]))
   }
 
