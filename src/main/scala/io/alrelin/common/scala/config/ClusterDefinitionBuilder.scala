@@ -139,7 +139,7 @@ object ClusterDefinitionBuilder {
       this
     }
     def noAuth(): KafkaConnectBuilder                                 = {
-      auth = Right(Auth.None: Auth).asOption
+      auth = Right(Auth.None).asOption
       this
     }
     /**
@@ -253,7 +253,7 @@ object ClusterDefinitionBuilder {
       this
     }
     def noAuth(): KsqlDbServerBuilder           = {
-      auth = Right(HttpAuth.None: HttpAuth).asOption
+      auth = Right(HttpAuth.None).asOption
       this
     }
     def authBasic(username: String, password: String): KsqlDbServerBuilder = {
@@ -389,9 +389,9 @@ object ClusterDefinitionBuilder {
    * Port, prefix and protocol are all required. Auth defaults to HttpAuth.None.
    */
   final class JolokiaBuilder extends MetricsMethodBuilder {
-    var port: Either[String, Port]                 = requiredProperty(s"metrics Jolokia port")
-    var prefix: Either[String, jolokia.Prefix]     = requiredProperty(s"metrics Jolokia prefix")
-    var protocol: Either[String, jolokia.Protocol] = requiredProperty(s"metrics Jolokia protocol")
+    var port: Either[String, Port]                 = requiredProperty("metrics Jolokia port")
+    var prefix: Either[String, jolokia.Prefix]     = requiredProperty("metrics Jolokia prefix")
+    var protocol: Either[String, jolokia.Protocol] = requiredProperty("metrics Jolokia protocol")
     var auth: Either[String, Option[HttpAuth]]    = optionalProperty
 
     def port(value: Int): JolokiaBuilder         = {
@@ -407,7 +407,7 @@ object ClusterDefinitionBuilder {
       this
     }
     def noAuth(): JolokiaBuilder                 = {
-      auth = Right(HttpAuth.None: HttpAuth).asOption
+      auth = Right(HttpAuth.None).asOption
       this
     }
     def authBasic(username: String, password: String): JolokiaBuilder = {
@@ -445,7 +445,7 @@ object ClusterDefinitionBuilder {
       this
     }
     def noAuth(): SchemaRegistryBuilder                = {
-      auth = Right(HttpAuth.None: HttpAuth).asOption
+      auth = Right(HttpAuth.None).asOption
       this
     }
     def authBasic(username: String, password: String): SchemaRegistryBuilder = {
@@ -546,7 +546,7 @@ object ClusterDefinitionBuilder {
    */
   final class SshBuilder {
     var enabled: Either[String, Option[ssh.Status]]      = optionalProperty
-    var port: Either[String, Port]                       = Right(Port.from(22).toOption.get) // port 22 is valid
+    var port: Either[String, Port]                       = Port.from(22)
     var user: Either[String, Username]                   = requiredProperty("ssh user")
     var auth: Either[String, InnerSsh.Auth]              = Right(InnerSsh.Auth.Password(None))
 
