@@ -725,21 +725,21 @@ final class ClusterDefinitionBuilder {
       internalId           <- internalId
       additionalProperties <- additionalProperties
       zkUrl                <- zookeeperUrl
-      kafkaconnect         <- kafkaConnectBuilder.build
-      ksql                 <- ksqlDbServersBuilder.build
+      kafkaConnects        <- kafkaConnectBuilder.build
+      ksqlDbServers        <- ksqlDbServersBuilder.build
       metrics              <- metricsBuilder.forEach(_.build)
       schemaRegistry       <- schemaRegistryBuilder.forEach(_.build)
       srGroup              <- schemaRegistryGroupBuilder.forEach(_.build)
       ssh                  <- sshBuilder.forEach(_.build)
       topicsGroup          <- topicsGroupBuilder.forEach(_.build)
-    } yield io.alrelin.clustersconfig.api.models.ClusterDefinition(
+    } yield ClusterDefinition(
       bootstrapServers,
       clusterName,
       color,
       internalId,
       additionalProperties.getOrElse(properties.PropertiesMap.empty),
-      kafkaconnect,
-      ksql,
+      kafkaConnects,
+      ksqlDbServers,
       metrics,
       schemaRegistry,
       srGroup,
