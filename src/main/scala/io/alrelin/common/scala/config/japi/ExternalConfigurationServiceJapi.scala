@@ -27,7 +27,7 @@ import zio.interop.catz._
 
 final class ExternalConfigurationServiceJapi(client: HttpClient) {
 
-  private val httpLayer: ZLayer[Clock with Blocking, io.alrelin.common.scala.config.UnexpectedError, Has[Client[Task]]] =
+  private val httpLayer: ZLayer[Clock with Blocking, UnexpectedError, Has[Client[Task]]] =
     ZManaged
       .runtime[Clock with Blocking]
       .flatMap { implicit r =>
